@@ -8,8 +8,9 @@ public class ActionEvent {
     public boolean successful;
     public int duration;
     public String comment = "";
+    public String result = "";
 
     public String toString(long dateOrigin, String separator) {
-        return (date - dateOrigin) + separator + type + separator + successful + separator + duration + separator + comment;
+        return (date - dateOrigin) + separator + type + separator + successful + separator + duration + separator + comment + separator + result;
     }
 }

@@ -27,7 +27,7 @@ public class SessionObjectTest {
         BufferedReader out = new BufferedReader(new InputStreamReader(example.getInputStream()));
         String text = "";
         for (int i = 0; i < lines; i++) {
-            text += out.readLine().replaceAll("\\d+,MQTT [a-z ]+,true,\\d+,", "ok") + ";";
+            text += out.readLine().replaceAll("\\d+,MQTT [a-z ]+,true,\\d+,,", "ok") + ";";
         }
         return text;
     }
