@@ -131,7 +131,7 @@ public class SessionObject {
         String topics = params.get("topics");
         List<String> filters = Arrays.asList(topics.split(";"));
         long end = report.date + Long.parseLong(params.get("timeout"));
-        String[] message = null;
+        String[] message;
         synchronized (received) {
             while (true) {
                 message = received.stream().filter(each -> topics.isEmpty() || filters.contains(each[0])).findFirst().orElse(null);
